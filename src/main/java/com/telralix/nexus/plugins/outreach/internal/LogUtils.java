@@ -49,7 +49,7 @@ public class LogUtils
    * @param message the log message
    * @param params  log parameters including a Throwable to log
    */
-  public static void logThrowable(final Logger log, final String message, final Object[] params)
+  public static void logThrowable(final Logger log, final String message, final Object... params)
   {
     // Without parameters there is no throwable to inspect, so the message goes to INFO
     // unformatted.

@@ -1,0 +1,6 @@
+// Stand-in for Restlet 1.1: the context of a call.
+package org.restlet;
+
+public class Context
+{
+}
