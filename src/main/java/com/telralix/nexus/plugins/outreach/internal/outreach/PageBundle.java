@@ -191,8 +191,8 @@ public class PageBundle
     final ZipEntry entry = zip.getEntry( name );
     // Same path as mdFile: the bundle file name plus the entry name.
     File file = new File( backingFile.getParentFile(), backingFile.getName() + name );
-    if ( entry != null && file.exists() && ( entry.getTime() < file.lastModified()
-        || file.lastModified() < backingFile.lastModified() ) ) {
+    if ( entry != null && file.exists() && entry.getTime() < file.lastModified()
+        && file.lastModified() > backingFile.lastModified() ) {
       return;
     }
 
