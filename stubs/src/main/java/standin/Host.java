@@ -256,7 +256,7 @@ public class Host
     return arguments;
   }
 
-  <T> List<T> components(final Class<T> type) {
+  public <T> List<T> components(final Class<T> type) {
     List<T> found = new ArrayList<T>();
     for (Object component : components) {
       if (type.isInstance(component)) {
