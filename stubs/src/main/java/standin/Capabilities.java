@@ -203,11 +203,6 @@ public class Capabilities
     }
 
     @Override
-    public boolean isEnabled() {
-      return enabled;
-    }
-
-    @Override
     public boolean isActive() {
       return enabled && condition.isSatisfied();
     }

@@ -22,9 +22,4 @@ public class MediaType
   public String getName() {
     return name;
   }
-
-  @Override
-  public String toString() {
-    return name;
-  }
 }

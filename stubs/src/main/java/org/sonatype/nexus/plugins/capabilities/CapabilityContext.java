@@ -7,8 +7,6 @@ public interface CapabilityContext
 {
   CapabilityType type();
 
-  boolean isEnabled();
-
   /**
    * @return enabled and its activation condition satisfied
    */

@@ -1,4 +1,5 @@
 // Stand-in for the host's API: base class of capability descriptors; by default exposed, shown and accepting all.
+// This stand-in has no user interface, so the name and the about text are not kept.
 package org.sonatype.nexus.plugins.capabilities.support;
 
 import java.util.Arrays;
@@ -17,31 +18,17 @@ public class CapabilityDescriptorSupport
 {
   private final CapabilityType type;
 
-  private final String name;
-
-  private final String about;
-
   private final FormField[] formFields;
 
   protected CapabilityDescriptorSupport(final CapabilityType type, final String name, final String about,
                                         final FormField[] formFields)
   {
     this.type = type;
-    this.name = name;
-    this.about = about;
     this.formFields = formFields;
   }
 
   public CapabilityType type() {
     return type;
-  }
-
-  public String name() {
-    return name;
-  }
-
-  public String about() {
-    return about;
   }
 
   public List<FormField> formFields() {
