@@ -96,7 +96,7 @@ public class PageBundle
       ZipEntry dirEntry = zip.getEntry( path + "/" );
 
       // entry not found -> 404 or was a dir
-      if ( entry == null || dirEntry != null && dirEntry.isDirectory() ) {
+      if ( entry == null || entry.isDirectory() || dirEntry != null && dirEntry.isDirectory() ) {
         entry = zip.getEntry( FilenameUtils.normalize( path + "/index.html" ) );
       }
     }

@@ -26,7 +26,7 @@ public class PageBundleTest
     assertFalse(bundle.getEntry("index.html").exists());
     assertEquals("index.html", bundle.getEntry("index.html").getName());
 
-    bundle.use(zip(tmp.newFile(), "index.html", "root", "news/index.html", "news", "news/a.html", "a"));
+    bundle.use(zip(tmp.newFile(), "index.html", "root", "news/", "", "news/index.html", "news", "news/a.html", "a"));
     assertEquals("index.html", bundle.getEntry("").getName());
     assertEquals("news/index.html", bundle.getEntry("news").getName());
     assertEquals("news/index.html", bundle.getEntry("news/").getName());
