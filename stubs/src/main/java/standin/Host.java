@@ -243,7 +243,8 @@ public class Host
   private Object[] arguments(final Class<?>[] types, final Annotation[][] annotations) {
     Object[] arguments = new Object[types.length];
     for (int i = 0; i < types.length; i++) {
-      arguments[i] = components(types[i]).isEmpty() ? null : components(types[i]).get(0);
+      List<?> candidates = components(types[i]);
+      arguments[i] = candidates.isEmpty() ? null : candidates.get(0);
       for (Annotation annotation : annotations[i]) {
         String name = annotation instanceof Named ? ((Named) annotation).value() : "";
         if (name.startsWith("${") && name.endsWith("}")) {
