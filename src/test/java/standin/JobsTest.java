@@ -48,7 +48,7 @@ public class JobsTest
     bundles = new BundleServer(folder, 0);
     bundlesUrl = "http://localhost:" + bundles.getPort();
     work = tmp.newFolder("work");
-    host = start(work, "nexus.outreach.url=" + bundlesUrl);
+    host = TestSupport.host(work, "nexus.outreach.url=" + bundlesUrl);
   }
 
   @After
@@ -57,10 +57,6 @@ public class JobsTest
       host.stop();
     }
     bundles.stop();
-  }
-
-  private Host start(File work, String... settings) throws Exception {
-    return TestSupport.host(work, settings);
   }
 
   private HttpResponse<String> get(String path, String user, String... headers) throws Exception {
@@ -88,11 +84,11 @@ public class JobsTest
     List<String> kept = Files.readAllLines(conf.toPath()).stream()
         .filter(line -> !line.startsWith("OutreachManagementCapability")).collect(Collectors.toList());
     Files.write(conf.toPath(), kept);
-    host = start(work);
+    host = TestSupport.host(work);
     assertAnswer(200, "OutreachMarkerCapability enabled=true active=true {}", get("/capabilities", "admin:admin123"));
 
     host.stop();
-    host = start(tmp.newFolder("other"));
+    host = TestSupport.host(tmp.newFolder("other"));
     assertTrue(get("/capabilities", "admin:admin123").body()
         .startsWith("OutreachManagementCapability enabled=true active=true {baseUrl=http://links.outreach.example/"));
   }
@@ -136,11 +132,11 @@ public class JobsTest
     host.stop();
     String[] proxied = {"nexus.outreach.url=http://bundles.invalid", "nexus.proxy.host=localhost",
         "nexus.proxy.port=" + bundles.getPort()};
-    host = start(tmp.newFolder("proxied"), proxied);
+    host = TestSupport.host(tmp.newFolder("proxied"), proxied);
     assertAnswer(200, "<h1>Home</h1>", get("/outreach/", null));
 
     host.stop();
-    host = start(tmp.newFolder("direct"), proxied[0], proxied[1], proxied[2], "nexus.proxy.nonProxyHosts=.*\\.invalid");
+    host = TestSupport.host(tmp.newFolder("direct"), proxied[0], proxied[1], proxied[2], "nexus.proxy.nonProxyHosts=.*\\.invalid");
     assertAnswer(400, "No page bundle available.", get("/outreach/", null));
   }
 
