@@ -62,6 +62,7 @@ import org.restlet.data.Request;
 import org.restlet.data.Response;
 import org.restlet.resource.Representation;
 import org.restlet.resource.ResourceException;
+import org.restlet.resource.Variant;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.sonatype.nexus.ApplicationStatusSource;
@@ -346,12 +347,13 @@ public class Host
     }
     ThreadContext.bind(subject);
     try {
-      Object answer = resource.get(new Context(), request, new Response(), resource.getVariants().get(0));
+      Variant variant = resource.getVariants().get(0);
+      Object answer = resource.get(new Context(), request, new Response(), variant);
       if (answer instanceof Representation) {
         send(exchange, (Representation) answer);
       }
       else {
-        send(exchange, 200, resource.getVariants().get(0).getMediaType().getName(), String.valueOf(answer));
+        send(exchange, 200, variant.getMediaType().getName(), String.valueOf(answer));
       }
     }
     catch (ResourceException e) {
