@@ -4,8 +4,10 @@ import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -130,14 +132,23 @@ public class JobsTest
     assertAnswer(200, "<h1>Admin</h1>", get("/outreach/", null));
 
     host.stop();
+    List<String> seen = new CopyOnWriteArrayList<>();
+    HttpServer proxy = TestSupport.proxy(bundlesUrl, "pu:pp", seen);
     String[] proxied = {"nexus.outreach.url=http://bundles.invalid", "nexus.proxy.host=localhost",
-        "nexus.proxy.port=" + bundles.getPort()};
-    host = TestSupport.host(tmp.newFolder("proxied"), proxied);
-    assertAnswer(200, "<h1>Home</h1>", get("/outreach/", null));
+        "nexus.proxy.port=" + proxy.getAddress().getPort(), "nexus.proxy.username=pu", "nexus.proxy.password=pp"};
+    try {
+      host = TestSupport.host(tmp.newFolder("proxied"), proxied);
+      assertAnswer(200, "<h1>Home</h1>", get("/outreach/", null));
+      assertTrue(seen.toString(), seen.contains("Basic cHU6cHA="));
 
-    host.stop();
-    host = TestSupport.host(tmp.newFolder("direct"), proxied[0], proxied[1], proxied[2], "nexus.proxy.nonProxyHosts=.*\\.invalid");
-    assertAnswer(400, "No page bundle available.", get("/outreach/", null));
+      host.stop();
+      host = TestSupport.host(tmp.newFolder("direct"), proxied[0], proxied[1], proxied[2], proxied[3], proxied[4],
+          "nexus.proxy.nonProxyHosts=.*\\.invalid");
+      assertAnswer(400, "No page bundle available.", get("/outreach/", null));
+    }
+    finally {
+      proxy.stop(0);
+    }
   }
 
   @Test

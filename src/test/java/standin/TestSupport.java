@@ -2,6 +2,7 @@ package standin;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -9,9 +10,12 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Starts the host stand-in, writes bundles and asks over HTTP as a caller would.
@@ -69,5 +73,39 @@ public class TestSupport
       request.headers(headers);
     }
     return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  /**
+   * An HTTP proxy that answers 407 to a request without the basic credentials "name:password" and forwards the
+   * others to the target; it adds each request's Proxy-Authorization header (or null) to seen.
+   */
+  public static HttpServer proxy(String target, String user, List<String> seen) throws Exception {
+    HttpServer proxy = HttpServer.create(new InetSocketAddress(0), 0);
+    proxy.createContext("/", exchange -> {
+      String credentials = exchange.getRequestHeaders().getFirst("Proxy-Authorization");
+      seen.add(credentials);
+      try {
+        if (!("Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8))).equals(credentials)) {
+          exchange.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"proxy\"");
+          exchange.sendResponseHeaders(407, -1);
+          return;
+        }
+        HttpResponse<byte[]> response = HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI.create(target + exchange.getRequestURI().getPath()))
+                .method(exchange.getRequestMethod(), HttpRequest.BodyPublishers.noBody()).build(),
+            HttpResponse.BodyHandlers.ofByteArray());
+        response.headers().firstValue("Last-Modified").ifPresent(v -> exchange.getResponseHeaders().set("Last-Modified", v));
+        exchange.sendResponseHeaders(response.statusCode(), response.body().length == 0 ? -1 : response.body().length);
+        exchange.getResponseBody().write(response.body());
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      finally {
+        exchange.close();
+      }
+    });
+    proxy.start();
+    return proxy;
   }
 }
