@@ -67,7 +67,7 @@ public class TestSupport
     HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url))
         .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
     if (user != null) {
-      request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+      request.header("Authorization", basic(user));
     }
     if (headers.length > 0) {
       request.headers(headers);
@@ -80,12 +80,13 @@ public class TestSupport
    * others to the target; it adds each request's Proxy-Authorization header (or null) to seen.
    */
   public static HttpServer proxy(String target, String user, List<String> seen) throws Exception {
+    String wanted = basic(user);
     HttpServer proxy = HttpServer.create(new InetSocketAddress(0), 0);
     proxy.createContext("/", exchange -> {
       String credentials = exchange.getRequestHeaders().getFirst("Proxy-Authorization");
       seen.add(credentials);
       try {
-        if (!("Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8))).equals(credentials)) {
+        if (!wanted.equals(credentials)) {
           exchange.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"proxy\"");
           exchange.sendResponseHeaders(407, -1);
           return;
@@ -107,5 +108,9 @@ public class TestSupport
     });
     proxy.start();
     return proxy;
+  }
+
+  private static String basic(String user) {
+    return "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8));
   }
 }
