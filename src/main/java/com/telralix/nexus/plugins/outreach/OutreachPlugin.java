@@ -2,6 +2,7 @@ package com.telralix.nexus.plugins.outreach;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -53,7 +54,13 @@ public class OutreachPlugin
     checkState(url != null, "Missing pom.properties");
 
     Properties props = new Properties();
-    props.load(url.openStream());
+    InputStream in = url.openStream();
+    try {
+      props.load(in);
+    }
+    finally {
+      in.close();
+    }
 
     GAVCoordinate gav = new GAVCoordinate(
             props.getProperty("groupId", "unknown"),

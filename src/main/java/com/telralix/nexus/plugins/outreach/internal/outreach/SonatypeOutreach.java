@@ -112,14 +112,18 @@ public class SonatypeOutreach
         // Each distinct URL (edition, version, language, user or override) gets its own bundle.
         String id = sha(url);
         PageBundle bundle;
-        if (bundles.containsKey(id))
+        // Requests run on several threads: the lookup and the put are one step under the map's lock.
+        synchronized (bundles)
         {
-            bundle = bundles.get(id);
-        }
-        else
-        {
-            bundle = new PageBundle(tmpdir, id);
-            bundles.put(bundle.getId(), bundle);
+            if (bundles.containsKey(id))
+            {
+                bundle = bundles.get(id);
+            }
+            else
+            {
+                bundle = new PageBundle(tmpdir, id);
+                bundles.put(bundle.getId(), bundle);
+            }
         }
 
         // When outreach is disabled, the cached bundle is returned without any remote check, even
@@ -230,9 +234,12 @@ public class SonatypeOutreach
     public void dispose()
     {
         // Disposes every bundle created during this instance's life.
-        for (PageBundle pageBundle : bundles.values())
+        synchronized (bundles)
         {
-            pageBundle.dispose();
+            for (PageBundle pageBundle : bundles.values())
+            {
+                pageBundle.dispose();
+            }
         }
     }
 }
