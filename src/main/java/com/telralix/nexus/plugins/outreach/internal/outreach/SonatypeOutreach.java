@@ -171,7 +171,6 @@ public class SonatypeOutreach
         if (bundle.lastModified() != 0L)
         {
             OutreachConnector.Response head = connector.head(url);
-            head.getStatusLine();
             // Only a successful HEAD whose Last-Modified is strictly before the local time skips
             // the GET. An equal time or a missing header still downloads.
             if (head.isSuccess() && head.lastModified() != null
@@ -196,7 +195,7 @@ public class SonatypeOutreach
             if (log.isInfoEnabled())
             {
                 log.info("Outreach bundle unavailable {} ({}:{})",
-                        new Object[]{url, Integer.valueOf(statusLine.getStatusCode()), statusLine.getReasonPhrase()});
+                        url, statusLine.getStatusCode(), statusLine.getReasonPhrase());
             }
         }
     }

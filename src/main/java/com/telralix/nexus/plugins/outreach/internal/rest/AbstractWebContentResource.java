@@ -9,7 +9,6 @@ import com.telralix.nexus.plugins.outreach.internal.outreach.PageBundle;
 import com.telralix.nexus.plugins.outreach.internal.outreach.PageBundleEntry;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -190,7 +189,7 @@ public abstract class AbstractWebContentResource
     {
         try
         {
-            Representation ret = new InputRepresentation((InputStream) content.getContent().getInput(), getMediaType(bundle, content), content.getSize());
+            Representation ret = new InputRepresentation(content.getContent().getInput(), getMediaType(bundle, content), content.getSize());
             
             // With caching disabled the content expires immediately. Otherwise the bundle's
             // Expires value is used, and if there is none, no expiration date is set.

@@ -8,7 +8,6 @@ import com.telralix.nexus.plugins.outreach.internal.outreach.PageBundleEntry;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
-import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -58,7 +57,7 @@ public class PageBundleMimeRulesSource
             InputStream in = null;
             try
             {
-                in = (InputStream) entry.getContent().getInput();
+                in = entry.getContent().getInput();
                 setup(in);
             }
             catch (IOException e)
@@ -89,8 +88,7 @@ public class PageBundleMimeRulesSource
      */
     private void setup(Properties properties)
     {
-        final Set<Object> objects = properties.keySet();
-        for (Object key : objects)
+        for (Object key : properties.keySet())
         {
             // A property "woff=font/woff" becomes the rule ".*\.woff$" mapping to font/woff. The
             // key is inserted into the pattern as written.
