@@ -46,7 +46,7 @@ public class OutreachCapabilityBooter
           OutreachManagementCapabilityDescriptor.TYPE,
           true,
           null,
-          ImmutableMap.<String,String>of("baseUrl", baseUrl)
+          ImmutableMap.<String,String>of(OutreachManagementCapabilityDescriptor.BASE_URL, baseUrl)
       );
 
       // Added after the management capability, so if that call throws, no marker is stored and the

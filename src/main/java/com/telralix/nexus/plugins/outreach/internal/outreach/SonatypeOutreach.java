@@ -81,7 +81,7 @@ public class SonatypeOutreach
     /**
      * Prefixes the given URL part with a '/' if it does not start with one
      */
-    private String s(String part)
+    private String withLeadingSlash(String part)
     {
         // The part must not be empty, because charAt(0) throws on an empty string.
         return part.charAt(0) == '/' ? part : "/" + part;
@@ -105,7 +105,8 @@ public class SonatypeOutreach
             // Builds base + "/oss" + "/2.3" + "/en/<user>" for edition "OSS", version "2.3" and
             // language "en". If the language is empty, its segment vanishes, because the part then
             // already starts with '/'.
-            url = url + s(edition) + s(version) + s(locale.getLanguage() + s(user.toString()));
+            url = url + withLeadingSlash(edition) + withLeadingSlash(version)
+                    + withLeadingSlash(locale.getLanguage() + withLeadingSlash(user.toString()));
         }
         log.trace("URL: {}", url);
 
